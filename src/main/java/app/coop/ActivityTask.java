@@ -314,7 +314,7 @@ public final class ActivityTask implements Runnable {
                                         continue;
                                     }
                                     try {
-                                        LauncherUtils.sendSoapRequest(
+                                        LauncherUtils.soapRequest(
                                                 controlUrl,
                                                 serviceType,
                                                 "DeletePortMapping",
@@ -334,7 +334,7 @@ public final class ActivityTask implements Runnable {
                                 // reaches the catch below.
                                 throw new IOException(lastError);
                             }
-                            String ipResponse = LauncherUtils.sendSoapRequest(
+                            String ipResponse = LauncherUtils.soapRequest(
                                     controlUrl,
                                     serviceType,
                                     "GetExternalIPAddress",

@@ -182,7 +182,7 @@ public abstract class LauncherUtils {
             // Each receive waits at most 1.2 s, so a quiet gap that long ends the round before its
             // 2.5 s deadline.
             socket.setSoTimeout(1200);
-            InetAddress group = InetAddress.getByName("239.255.255.250");
+            InetAddress group = InetAddress.getByName(System.getProperty("ssdp.address", "239.255.255.250"));
             // Duas rodadas de busca, cada uma ouvindo respostas por até 2,5 s.
             for (int attempt = 0; attempt < 2; attempt++) {
                 for (String searchTarget : searchTargets) {

@@ -59,7 +59,7 @@ public final class SettingsPanel extends FrameLayout {
      * updateAddressTexts masks it only when it consists of digits and dots.
      */
     public String localAddress;
-    public final OptionsCallbacks callbacks;
+    public final PrefsHolder callbacks;
     /**
      * Null after populate; while it stays null the internet line shows upnpStatus instead of an
      * address.
@@ -84,7 +84,7 @@ public final class SettingsPanel extends FrameLayout {
      * Builds only the static frame; the panel stays GONE (visibility 8) until populate fills
      * contentLayout and shows it.
      */
-    public SettingsPanel(NarutoActivity activity, OptionsCallbacks callbacks) {
+    public SettingsPanel(NarutoActivity activity, PrefsHolder callbacks) {
         super(activity);
         this.callbacks = callbacks;
         this.density = activity.getResources().getDisplayMetrics().density;
@@ -228,7 +228,7 @@ public final class SettingsPanel extends FrameLayout {
         }
         this.contentLayout.removeAllViews();
         addSectionHeader("IDIOMA");
-        addChoiceRow("Idioma do jogo", "Inglês, Português, Español, Français, Deutsch, Italiano. Precisa reiniciar", "ui_language", LauncherUtils.LANGUAGE_CODES, LauncherUtils.getDefaultLanguageIndex());
+        addChoiceRow("Idioma do jogo", "Inglês, Português, Español, Français, Deutsch, Italiano. Precisa reiniciar", "ui_language", LauncherUtils.LANGUAGE_LABELS, LauncherUtils.getDefaultLanguageIndex());
         addSectionHeader("VÍDEO");
         addChoiceRow("Resolução", "360p e 540p rodam mais leve; 1080p usa FSR para a tela do celular", "ui_resolution", LauncherUtils.RESOLUTION_LABELS, 2);
         addChoiceRow("Taxa de quadros", "Auto baixa sozinha se o aparelho não aguentar", "ui_fps", new String[]{"30", "45", "60", "Auto"}, 2);
@@ -240,23 +240,23 @@ public final class SettingsPanel extends FrameLayout {
         // flag, not from a stored key.
         for (int screenIndex = 0; screenIndex < 2; screenIndex++) {
             TextView choice = createChoice(screenLabels[screenIndex], screenIndex == (stretched ? 1 : 0));
-            choice.setOnClickListener(new ScreenFormatClickListener(this, screenIndex, screenChoices));
+            choice.setOnClickListener(new ScreenClickListener(this, screenIndex, screenChoices));
             screenChoices.add(choice);
             screenContainer.addView(choice, createOptionParams());
         }
         screenRow.addView(screenContainer);
-        addChoiceRow("Suavização", "Tira o serrilhado das bordas", "ui_aa", LauncherUtils.ANTIALIAS_LABELS, 1);
-        addChoiceRow("Nitidez", "FSR e CAS realçam os detalhes (pesam um pouco)", "ui_upscaling", LauncherUtils.SHARPENING_LABELS, 0);
+        addChoiceRow("Suavização", "Tira o serrilhado das bordas", "ui_aa", LauncherUtils.AA_LABELS, 1);
+        addChoiceRow("Nitidez", "FSR e CAS realçam os detalhes (pesam um pouco)", "ui_upscaling", LauncherUtils.UPSCALING_LABELS, 0);
         addSectionHeader("DESEMPENHO");
         // Clamps the stored profile into 0..2 before indexing PROFILE_LABELS: a stored 5 becomes 2
         // and a stored -1 becomes 0.
         int profile = Math.max(0, Math.min(2, LauncherUtils.getIntSetting(getContext(), "ui_profile", 1)));
-        addActionRow("Perfil deste celular: " + LauncherUtils.PROFILE_LABELS[profile], "O app escolheu a qualidade pela memória e velocidade do aparelho. Redetectar refaz a escolha", "REDETECTAR", new ActionClickListener(this, 3));
+        addActionRow("Perfil deste celular: " + LauncherUtils.QUALITY_LABELS[profile], "O app escolheu a qualidade pela memória e velocidade do aparelho. Redetectar refaz a escolha", "REDETECTAR", new MenuActionListener(this, 3));
         addToggleRow("Modo desempenho", "540p no máximo e sem suavização: mais leve", "ui_performance");
         addToggleRow("Painel de FPS", "Mostra FPS, processador e memória", "ui_stats");
         addSectionHeader("CONTROLES");
         String[] hideLabels = {"NÃO", "SIM"};
-        HideButtonsAction hideAction = new HideButtonsAction(this);
+        HudToggleConsumer hideAction = new HudToggleConsumer(this);
         ViewGroup hideRow = addLabeledRow("Ocultar botões na tela", "Deixa a tela limpa; só a engrenagem fica, bem discreta");
         ArrayList<TextView> hideChoices = new ArrayList<>();
         LinearLayout hideContainer = new LinearLayout(getContext());
@@ -269,7 +269,7 @@ public final class SettingsPanel extends FrameLayout {
             hideContainer.addView(choice, createOptionParams());
         }
         hideRow.addView(hideContainer);
-        addActionRow("Editar botões na tela", "Mover, redimensionar, esconder e mudar a transparência", "EDITAR", new ActionClickListener(this, 5));
+        addActionRow("Editar botões na tela", "Mover, redimensionar, esconder e mudar a transparência", "EDITAR", new MenuActionListener(this, 5));
         addSectionHeader("CO-OP COM UM AMIGO");
         addToggleRow("Aceitar um amigo (jogador 2)", "Ele joga no celular dele, na mesma rede Wi-Fi, entrando pelas opções do jogo dele", "ui_coop");
         addChoiceRow("Qualidade do vídeo do amigo", "LEVE: 30 fps e imagem menor, pesa bem menos no seu celular. NORMAL: 60 fps em 720p", "ui_coop_quality", new String[]{"LEVE", "NORMAL"}, 1);
@@ -301,43 +301,43 @@ public final class SettingsPanel extends FrameLayout {
         this.lanAddressView = createText("", 15.0f, -7878, true);
         ViewGroup lanRow = addLabeledRow("Seu endereço (mesma rede Wi-Fi)", "O amigo digita isto na tela de entrar (precisa ativar acima e reiniciar)");
         lanRow.addView(this.lanAddressView);
-        AddressSupplier lanSupplier = new AddressSupplier(this, 0);
+        FieldSupplier lanSupplier = new FieldSupplier(this, 0);
         TextView lanCopyButton = createButton("COPIAR", -7878);
-        lanCopyButton.setOnClickListener(new PanelClickListener(this, lanSupplier, 1));
+        lanCopyButton.setOnClickListener(new ActionClickListener(this, lanSupplier, 1));
         LinearLayout.LayoutParams lanCopyParams = new LinearLayout.LayoutParams(-2, -2);
         lanCopyParams.leftMargin = dp(10.0f);
         lanRow.addView(lanCopyButton, lanCopyParams);
         this.internetAddressView = createText("", 15.0f, -7878, true);
         ViewGroup internetRow = addLabeledRow("Seu endereço (pela internet)", "Para um amigo de outra casa. O app abre a porta no seu roteador sozinho");
         internetRow.addView(this.internetAddressView);
-        AddressSupplier internetSupplier = new AddressSupplier(this, 1);
+        FieldSupplier internetSupplier = new FieldSupplier(this, 1);
         TextView internetCopyButton = createButton("COPIAR", -7878);
-        internetCopyButton.setOnClickListener(new PanelClickListener(this, internetSupplier, 1));
+        internetCopyButton.setOnClickListener(new ActionClickListener(this, internetSupplier, 1));
         LinearLayout.LayoutParams internetCopyParams = new LinearLayout.LayoutParams(-2, -2);
         internetCopyParams.leftMargin = dp(10.0f);
         internetRow.addView(internetCopyButton, internetCopyParams);
         TextView revealButton = createButton("\ud83d\udc41  MOSTRAR", -7878);
-        revealButton.setOnClickListener(new PanelClickListener(this, revealButton, 2));
+        revealButton.setOnClickListener(new ActionClickListener(this, revealButton, 2));
         addLabeledRow("Mostrar os endereços", "(passe apenas para pessoa da sua confiança)").addView(revealButton);
         // The thread named upnp starts only when ui_coop is stored as nonzero. The status is set
         // first, so updateAddressTexts below has text to show while remoteAddress is still null.
         if (LauncherUtils.getIntSetting(getContext(), "ui_coop", 0) != 0) {
             this.upnpStatus = "procurando…";
             String lanAddress = this.localAddress;
-            new Thread(new PanelTask(this, lanAddress, 4), "upnp").start();
+            new Thread(new ActivityTask(this, lanAddress, 4), "upnp").start();
         } else {
             this.upnpStatus = "ative \"Aceitar um amigo\" e reinicie";
         }
         // Called only after both address views exist and the fields are set, because it writes
         // into those views.
         updateAddressTexts();
-        addActionRow("Entrar na partida de um amigo", "Se o amigo é quem roda o jogo: você joga como jogador 2 neste celular", "ENTRAR", new ActionClickListener(this, 0));
+        addActionRow("Entrar na partida de um amigo", "Se o amigo é quem roda o jogo: você joga como jogador 2 neste celular", "ENTRAR", new MenuActionListener(this, 0));
         addSectionHeader("PROGRESSO");
-        addActionRow("Salvar o progresso", "Cria um arquivo com seus chapéus, opções e conquistas para guardar ou mandar. Desinstalar o app apaga o progresso", "SALVAR", new ActionClickListener(this, 1));
-        addActionRow("Restaurar o progresso", "Escolha um arquivo salvo antes. O jogo reinicia sozinho", "ESCOLHER", new ActionClickListener(this, 2));
+        addActionRow("Salvar o progresso", "Cria um arquivo com seus chapéus, opções e conquistas para guardar ou mandar. Desinstalar o app apaga o progresso", "SALVAR", new MenuActionListener(this, 1));
+        addActionRow("Restaurar o progresso", "Escolha um arquivo salvo antes. O jogo reinicia sozinho", "ESCOLHER", new MenuActionListener(this, 2));
         addSectionHeader("SOBRE");
         addLabeledRow("Versão", "Confira se os dois celulares têm a mesma versão para jogar juntos").addView(createText("0.8.1", 15.0f, -7878, true));
-        addActionRow("Créditos", "Quem fez o jogo e o port", "ABRIR", new ActionClickListener(this, 4));
+        addActionRow("Créditos", "Quem fez o jogo e o port", "ABRIR", new MenuActionListener(this, 4));
         // Nothing is written between the snapshot and this call, so the apply button stays hidden
         // here; later calls show it once a stored value differs.
         updateApplyButton();

@@ -85,7 +85,7 @@ public final class TouchOverlayView extends View {
         return distanceToButton(buttonConfig, x, y) < buttonConfig.radius * tolerance;
     }
 
-    public final OverlayListener listener;
+    public final StatsListener listener;
     public boolean stretched;
 
     public final SharedPreferences prefs;
@@ -209,7 +209,7 @@ public final class TouchOverlayView extends View {
     public final RadialGradient glowShader;
     public final RadialGradient glowPressedShader;
 
-    public TouchOverlayView(Context context, OverlayListener listener, boolean stretched) {
+    public TouchOverlayView(Context context, StatsListener listener, boolean stretched) {
         super(context);
         this.listener = listener;
         this.stretched = stretched;
