@@ -549,6 +549,8 @@ public final class TouchOverlayView extends View {
         }
 
         int action = event.getActionMasked(), actionIndex = event.getActionIndex();
+        // The gesture that pressed the close button stays locked until it ends, here as in edit mode.
+        if (gestureLocked) { if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) gestureLocked = false; return true; }
         // A fresh gesture drops roles left over from any earlier one.
         if (action == MotionEvent.ACTION_DOWN) { pointerRoles.clear(); resetStick(leftStick); resetStick(rightStick); }
 

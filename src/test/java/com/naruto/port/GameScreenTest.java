@@ -47,8 +47,14 @@ public class GameScreenTest {
     public void theGearOpensTheOptionsAndContinueClosesThem() {
         NarutoActivity activity = Ui.game();
         assertEquals(View.GONE, activity.options.getVisibility());
-        Ui.openOptions(activity);
+        ControlButton gear = activity.controls.analogStick;
+        Ui.touch(activity.controls, MotionEvent.ACTION_DOWN, gear.x, gear.y);
         assertEquals(View.VISIBLE, activity.options.getVisibility());
+        click(row(activity.options, "Taxa de quadros"), "45");
+        // the rest of the gesture on the gear does not open the panel again, which would drop the change
+        Ui.touch(activity.controls, MotionEvent.ACTION_MOVE, gear.x + 2, gear.y);
+        Ui.touch(activity.controls, MotionEvent.ACTION_UP, gear.x + 2, gear.y);
+        assertEquals(View.VISIBLE, activity.options.applyButton.getVisibility());
         click(activity.options, "CONTINUAR JOGANDO");
         assertEquals(View.GONE, activity.options.getVisibility());
     }
