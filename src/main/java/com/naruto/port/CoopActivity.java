@@ -57,7 +57,6 @@ public class CoopActivity extends Activity {
         addressField = new EditText(this);
         addressField.setSingleLine(true);
         addressField.setHint("192.168.0.10");
-        addressField.setTextColor(0xFFFFFFFF);
         addressField.setText(getSharedPreferences("coop", 0).getString("coop_address", ""));
         contentLayout.addView(addressField, new LinearLayout.LayoutParams(Math.round(300 * density), -2));
         TextView connect = new TextView(this);
@@ -70,7 +69,9 @@ public class CoopActivity extends Activity {
         background.setCornerRadius(16 * density);
         connect.setBackground(background);
         connect.setOnClickListener(new ActivityClickListener(this, 2));
-        contentLayout.addView(connect);
+        LinearLayout.LayoutParams connectParams = new LinearLayout.LayoutParams(-2, -2);
+        connectParams.setMargins(0, Math.round(10 * density), 0, Math.round(10 * density));
+        contentLayout.addView(connect, connectParams);
         statusText = new TextView(this);
         statusText.setTextColor(0xFFFFE96B);
         statusText.setGravity(Gravity.CENTER);

@@ -45,6 +45,7 @@ public class ControlsEditorTest {
         Ui.touch(activity.controls, MotionEvent.ACTION_UP, jump.x - 100, jump.y - 40);
         assertEquals(startX - 100, jump.x, 0.5f);
         assertEquals("Pulo (A)", activity.editorLabel.getText().toString());
+        assertEquals(View.VISIBLE, activity.offButton.getVisibility());
         shadowOf(activity.scaleBar).getOnSeekBarChangeListener().onProgressChanged(activity.scaleBar, 100, true);
         assertEquals(1.5f * startRadius, jump.radius, 0.5f);
         click(activity.editorPanel, "DESLIGAR");
