@@ -248,7 +248,7 @@ public final class SettingsPanel extends FrameLayout {
         addChoiceRow("Suavização", "Tira o serrilhado das bordas", "ui_aa", LauncherUtils.AA_LABELS, 1);
         addChoiceRow("Nitidez", "FSR e CAS realçam os detalhes (pesam um pouco)", "ui_upscaling", LauncherUtils.UPSCALING_LABELS, 0);
         addSectionHeader("DESEMPENHO");
-        // Clamps the stored profile into 0..2 before indexing PROFILE_LABELS: a stored 5 becomes 2
+        // Clamps the stored profile into 0..2 before indexing QUALITY_LABELS: a stored 5 becomes 2
         // and a stored -1 becomes 0.
         int profile = Math.max(0, Math.min(2, LauncherUtils.getIntSetting(getContext(), "ui_profile", 1)));
         addActionRow("Perfil deste celular: " + LauncherUtils.QUALITY_LABELS[profile], "O app escolheu a qualidade pela memória e velocidade do aparelho. Redetectar refaz a escolha", "REDETECTAR", new MenuActionListener(this, 3));
