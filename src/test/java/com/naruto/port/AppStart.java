@@ -1,12 +1,9 @@
 package com.naruto.port;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
 import java.io.File;
@@ -28,7 +25,7 @@ public class AppStart {
     public void start() throws Exception {
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        Ui.idle();
         save(launcher, "launcher");
         System.out.println("launcher: " + launcher.statusText.text);
         Intent game = LauncherActivityTest.awaitGame(launcher, 15000);
@@ -38,7 +35,7 @@ public class AppStart {
             files.filter(Files::isRegularFile).forEach(path -> System.out.println("  " + path));
         }
         NarutoActivity activity = Robolectric.buildActivity(NarutoActivity.class, game).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        Ui.idle();
         save(activity, "game");
     }
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import app.coop.LauncherUtils;
 
@@ -23,14 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 public class LauncherActivityTest {
     /** Idles the UI thread until the launcher starts the game or the time runs out. */
     static Intent awaitGame(LauncherActivity activity, long millis) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(activity).peekNextStartedActivity();
-            if (next != null) return next;
-            Thread.sleep(20);
-        }
-        return null;
+        Ui.await(() -> shadowOf(activity).peekNextStartedActivity() != null, millis);
+        return shadowOf(activity).peekNextStartedActivity();
     }
 
     @Test
@@ -73,14 +66,10 @@ public class LauncherActivityTest {
         LauncherActivity.deleteRecursive(files);
         Files.write(files.toPath(), new byte[0]);
         LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!activity.statusText.text.startsWith("Erro") && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        Ui.await(() -> activity.statusText.text.startsWith("Erro"), 10000);
         assertTrue(activity.statusText.text, activity.statusText.text.startsWith("Erro ao preparar o jogo: Não consegui criar"));
         Thread.sleep(1500);
-        shadowOf(Looper.getMainLooper()).idle();
+        Ui.idle();
         assertEquals(null, shadowOf(activity).peekNextStartedActivity());
     }
 }
