@@ -599,11 +599,12 @@ public final class TouchOverlayView extends View {
         if (!leftFound) resetStick(leftStick);
         if (!rightFound) resetStick(rightStick);
 
-        // o botão de fechar dispara uma vez por toque e trava o gesto até soltar
+        // o botão de fechar dispara uma vez por toque, solta tudo o que estava pressionado e trava o gesto até soltar
         if (newClose && !closeTouched) {
             performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
             closeTouched = false;
             gestureLocked = true;
+            pressedButtons = 0; pointerRoles.clear(); resetStick(leftStick); resetStick(rightStick); sendState(); invalidate();
             listener.onReset();
             return true;
         }
