@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.content.Context;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -60,33 +59,16 @@ public class GameScreenTest {
         assertEquals(View.GONE, activity.options.getVisibility());
     }
 
-    /** One event with a pointer at each {x, y}, their ids 0, 1, ... in order. */
-    static void touch(View view, int action, float[]... points) {
-        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[points.length];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[points.length];
-        for (int i = 0; i < points.length; i++) {
-            properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = i;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = points[i][0];
-            coords[i].y = points[i][1];
-        }
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, points.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
-    }
-
     @Test
     public void whatIsHeldWhenTheGearIsTappedIsReleasedBeforeTheOptionsOpen() {
         NarutoActivity activity = Ui.game();
         ControlButton jump = activity.controls.buttons[1], gear = activity.controls.analogStick;
         float[] a = {jump.x, jump.y}, up = {activity.controls.stickCenterX, activity.controls.stickCenterY - activity.controls.stickRadius * 1.5f}, g = {gear.x, gear.y};
-        touch(activity.controls, MotionEvent.ACTION_DOWN, a);
-        touch(activity.controls, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), a, up);
+        Ui.touch(activity.controls, MotionEvent.ACTION_DOWN, a);
+        Ui.touch(activity.controls, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), a, up);
         assertEquals(4096, activity.controls.lastButtons);
         assertEquals(32767, activity.controls.lastLeftY);
-        touch(activity.controls, MotionEvent.ACTION_POINTER_DOWN | (2 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), a, up, g);
+        Ui.touch(activity.controls, MotionEvent.ACTION_POINTER_DOWN | (2 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), a, up, g);
         assertEquals(View.VISIBLE, activity.options.getVisibility());
         assertEquals(0, activity.controls.lastButtons);
         assertEquals(0, activity.controls.lastLeftY);
