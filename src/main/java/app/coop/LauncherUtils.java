@@ -55,9 +55,9 @@ public abstract class LauncherUtils {
 
     /**
      * Converte as opções {@code ui_*} do {@code alien.ini} nas chaves que
-     * o motor lê e as grava no mesmo arquivo.
+     * o motor lê e as grava no mesmo arquivo; {@code false} quando a gravação falha.
      */
-    public static void writeConfig(String gameDirectory, Context context) {
+    public static boolean writeConfig(String gameDirectory, Context context) {
         // Every index is clamped before use, so a stale or hand-edited alien.ini can never index
         // past the label arrays. For example, ui_resolution = 9 becomes 3.
         int resolution = clamp(getIntSetting(context, "ui_resolution", 2),
@@ -121,11 +121,12 @@ public abstract class LauncherUtils {
         settings.put("env.NARUTO_NATIVE_LIBRARY_DIR",
                 context.getApplicationInfo().nativeLibraryDir);
         // Escrita mesclada: as demais chaves do alien.ini são preservadas.
-        saveSettings(context, settings);
+        boolean saved = saveSettings(context, settings);
 
         // commit() writes synchronously, so the stretch flag is stored before this method returns.
         context.getSharedPreferences("naruto", Context.MODE_PRIVATE).edit()
                 .putBoolean("stretch", screen != 0).commit();
+        return saved;
     }
 
     /**
@@ -382,13 +383,13 @@ public abstract class LauncherUtils {
 
     /** Mescla o patch no {@code alien.ini}: tira as linhas das chaves do
      *  patch, preserva as demais e grava o patch no fim. Formato de saída:
-     *  {@code chave = valor}. */
-    public static synchronized void saveSettings(Context context, LinkedHashMap<String, String> patch) {
+     *  {@code chave = valor}. {@code false} só quando a gravação falha. */
+    public static synchronized boolean saveSettings(Context context, LinkedHashMap<String, String> patch) {
         File externalFilesDir = context.getExternalFilesDir(null);
         File iniFile = externalFilesDir != null ?
                 new File(externalFilesDir, "alien.ini") : null;
         // Without external storage nothing is written, silently.
-        if (iniFile == null) return;
+        if (iniFile == null) return true;
         ArrayList<String> lines = new ArrayList<String>();
         if (iniFile.isFile()) {
             try (BufferedReader reader = new BufferedReader(new FileReader(iniFile))) {
@@ -414,9 +415,11 @@ public abstract class LauncherUtils {
                 writer.write(line);
                 writer.write('\n');
             }
-        } catch (IOException ignored) {
-            // Falha de escrita: configurações não gravadas
+        } catch (IOException notSaved) {
+            // Falha de escrita: configurações não gravadas, e quem chama fica sabendo
+            return false;
         }
+        return true;
     }
 
     // ─── Backup/restauração do save ──────────────────────────────────

@@ -97,7 +97,11 @@ public final class WorkerTask implements Runnable {
                         profile.keySet().removeIf(new KeepFilter(savedSettings));
                         LauncherUtils.saveSettings(activity, profile);
                     }
-                    LauncherUtils.writeConfig(gameDirectory.getAbsolutePath(), activity);
+                    if (!LauncherUtils.writeConfig(gameDirectory.getAbsolutePath(), activity)) {
+                        activity.runOnUiThread(new ActivityTask(activity,
+                                new java.io.IOException("Não consegui gravar alien.ini"), 2));
+                        return;
+                    }
                     // The launch comes at least 1200 ms after start; after 300 ms of work it
                     // sleeps 900 ms.
                     long remainingDelay = 1200 - (System.currentTimeMillis() - snapshotTime);
