@@ -11,7 +11,7 @@ public final class CoopLink implements StatsListener {
         this.activity = activity;
     }
 
-    @Override public final void onCountersUpdate(int whenThiefUntil, int theftSames, int expTenthsOrSaves, int expTenthsIsSavable, int howBigIsMyGun, int howManyBodies, int paidMoney) {
+    @Override public final void onInputChanged(int buttons, int leftX, int leftY, int rightX, int rightY, int leftTrigger, int rightTrigger) {
         // Only sent while connected.
         final java.io.OutputStream output = activity.socketOutput;
         if (activity.socket == null || output == null) {
@@ -21,11 +21,11 @@ public final class CoopLink implements StatsListener {
         // then two values keeping only their low byte.
         byte[] packet = {
                 'I',
-                (byte) (whenThiefUntil >> 8), (byte) whenThiefUntil,
-                (byte) (theftSames >> 8), (byte) theftSames,
-                (byte) (expTenthsOrSaves >> 8), (byte) expTenthsOrSaves,
-                (byte) howManyBodies,
-                (byte) paidMoney
+                (byte) (buttons >> 8), (byte) buttons,
+                (byte) (leftX >> 8), (byte) leftX,
+                (byte) (leftY >> 8), (byte) leftY,
+                (byte) leftTrigger,
+                (byte) rightTrigger
         };
         // The write happens on the network executor, not the caller's thread.
         activity.networkExecutor.execute(new ActivityTask(output, 

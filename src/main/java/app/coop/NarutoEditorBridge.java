@@ -16,20 +16,20 @@ public final class NarutoEditorBridge implements StatsListener {
     }
 
     @Override
-    public final void onCollapseChanged(boolean v) {
-        activity.editorPanel.setVisibility(v ? View.VISIBLE : View.GONE);
+    public final void onEditingChanged(boolean editing) {
+        activity.editorPanel.setVisibility(editing ? View.VISIBLE : View.GONE);
     }
 
     @Override
-    public final void onMetricUpdate(String desc, float defaultScale, boolean defaultStretched, boolean defaultVertical) {
-        activity.updateEditorPanel(desc, defaultScale, defaultStretched, defaultVertical);
+    public final void onSelectionChanged(String name, float scale, boolean off, boolean isButton) {
+        activity.updateEditorPanel(name, scale, off, isButton);
     }
 
     @Override
-    public final void onCountersUpdate(int value0, int value1, int value2, int value3, int value4, int value5, int value6) {
+    public final void onInputChanged(int buttons, int leftX, int leftY, int rightX, int rightY, int leftTrigger, int rightTrigger) {
         // If the native library is not linked, the seven values are dropped and not retried.
         try {
-            NarutoActivity.nativeSetTouch(value0, value1, value2, value3, value4, value5, value6);
+            NarutoActivity.nativeSetTouch(buttons, leftX, leftY, rightX, rightY, leftTrigger, rightTrigger);
         } catch (UnsatisfiedLinkError ex) {
             // a lib pode não estar carregada; segue
         }

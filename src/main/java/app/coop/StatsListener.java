@@ -1,11 +1,12 @@
 package app.coop;
 
 /**
- * Only the counter and reset callbacks must be implemented. The others default to doing nothing.
+ * What the touch controls report. Only the input and reset callbacks must be implemented. The
+ * others default to doing nothing.
  */
 public interface StatsListener {
-    default void onMetricUpdate(String name, float value, boolean ok, boolean isSet) {}
-    void onCountersUpdate(int window, int mobile, int aq, int mobileQ, int audioMs, int gameScale, int resLevel);
-    default void onCollapseChanged(boolean collapsed) {}
+    default void onSelectionChanged(String name, float scale, boolean off, boolean isButton) {}
+    void onInputChanged(int buttons, int leftX, int leftY, int rightX, int rightY, int leftTrigger, int rightTrigger);
+    default void onEditingChanged(boolean editing) {}
     void onReset();
 }

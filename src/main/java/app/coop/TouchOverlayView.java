@@ -411,7 +411,7 @@ public final class TouchOverlayView extends View {
         // The listener is called only when some value actually changed.
         if (buttons != lastButtons || lx != lastLeftX || ly != lastLeftY || rx != lastRightX || ry != lastRightY || lt != lastLeftTrigger || rt != lastRightTrigger) {
             lastButtons = buttons; lastLeftX = lx; lastLeftY = ly; lastRightX = rx; lastRightY = ry; lastLeftTrigger = lt; lastRightTrigger = rt;
-            listener.onCountersUpdate(buttons, lx, ly, rx, ry, lt, rt);
+            listener.onInputChanged(buttons, lx, ly, rx, ry, lt, rt);
         }
     }
 
@@ -441,7 +441,7 @@ public final class TouchOverlayView extends View {
             // a edição começa sem nenhum controle pressionado
             hidden = false; pressedButtons = 0; pointerRoles.clear(); resetStick(leftStick); resetStick(rightStick); sendState();
         } else saveLayout();
-        selected = null; stickSelected = false; listener.onCollapseChanged(value); notifySelection(); invalidate();
+        selected = null; stickSelected = false; listener.onEditingChanged(value); notifySelection(); invalidate();
     }
 
     /* edição visual */
@@ -464,9 +464,9 @@ public final class TouchOverlayView extends View {
     public void notifySelection() {
         // The last argument is true only for a regular button, the only kind that can be switched
         // off.
-        if (stickSelected) listener.onMetricUpdate("Analógico", stickScale, false, false);
-        else if (selected != null) listener.onMetricUpdate(selected.name, selected.scale, selected.off, true);
-        else listener.onMetricUpdate(null, 1f, false, false);
+        if (stickSelected) listener.onSelectionChanged("Analógico", stickScale, false, false);
+        else if (selected != null) listener.onSelectionChanged(selected.name, selected.scale, selected.off, true);
+        else listener.onSelectionChanged(null, 1f, false, false);
     }
 
     public float getOpacity() { return opacity; }

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 public class TouchOverlayViewTest {
     final List<String> sent = new ArrayList<>();
     final TouchOverlayView view = new TouchOverlayView(RuntimeEnvironment.getApplication(), new StatsListener() {
-        @Override public void onCountersUpdate(int buttons, int lx, int ly, int rx, int ry, int lt, int rt) {
+        @Override public void onInputChanged(int buttons, int lx, int ly, int rx, int ry, int lt, int rt) {
             sent.add(buttons + " " + lx + " " + ly + " " + lt + " " + rt);
         }
         @Override public void onReset() {}
