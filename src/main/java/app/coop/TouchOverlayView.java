@@ -107,7 +107,7 @@ public final class TouchOverlayView extends View {
      * Not part of buttons, so buttonAt never returns it and its mask never reaches pressedButtons.
      * Touch handling treats it as the close control (ROLE_CLOSE) and as the way out of edit mode.
      */
-    public final ControlButton analogStick = new ControlButton(8388608, "", "", 17, 1, 0.085f, 0.075f, 0.040f);
+    public final ControlButton gearButton = new ControlButton(8388608, "", "", 17, 1, 0.085f, 0.075f, 0.040f);
 
     public int pressedButtons;
 
@@ -167,7 +167,7 @@ public final class TouchOverlayView extends View {
     public int resizeHandle = -1;
     public int activePointerId = -1;
     public boolean gestureLocked;
-    public ControlButton secondaryButton;
+    public ControlButton rightStickButton;
     public float stickCenterX, stickCenterY;
 
     /**
@@ -227,9 +227,9 @@ public final class TouchOverlayView extends View {
         setHapticFeedbackEnabled(true);
 
         // botão que serve de base ao analógico direito
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < buttons.length; i++) {
             ControlButton buttonConfig = buttons[i];
-            if (buttonConfig.mask == 0x01000000) secondaryButton = buttonConfig;
+            if (buttonConfig.mask == 0x01000000) rightStickButton = buttonConfig;
         }
 
         // Gradient geometry is in unit space (centre (-0.3, -0.4), radius 1.6) because these
@@ -291,9 +291,9 @@ public final class TouchOverlayView extends View {
         viewWidth = getWidth(); viewHeight = getHeight();
         if (viewWidth <= 0 || viewHeight <= 0) return;
         for (ControlButton buttonConfig : buttons) layoutButton(buttonConfig);
-        layoutButton(analogStick);
+        layoutButton(gearButton);
         stickRadius = viewHeight * 0.150f * stickScale;
-        actionRadius = secondaryButton != null ? secondaryButton.radius : viewHeight * 0.130f;
+        actionRadius = rightStickButton != null ? rightStickButton.radius : viewHeight * 0.130f;
         stickCenterX = Float.isNaN(stickFractionX) ? viewHeight * 0.440f : stickFractionX * viewWidth;
         stickCenterY = Float.isNaN(stickFractionY) ? viewHeight * 0.800f : stickFractionY * viewHeight;
     }
@@ -330,8 +330,8 @@ public final class TouchOverlayView extends View {
         // The left stick measures from its fixed rest centre, not from the touch point. A touch
         // off centre therefore deflects it immediately on the first move.
         if (stickState == leftStick) { stickState.originX = stickCenterX; stickState.originY = stickCenterY; }
-        if (stickState == rightStick && secondaryButton != null) {
-            stickState.originX = secondaryButton.x; stickState.originY = secondaryButton.y;
+        if (stickState == rightStick && rightStickButton != null) {
+            stickState.originX = rightStickButton.x; stickState.originY = rightStickButton.y;
         }
         stickState.knobX = x; stickState.knobY = y;
         // springFactor 1 means that after release the base starts its slide back from this origin.
@@ -486,7 +486,7 @@ public final class TouchOverlayView extends View {
                 activePointerId = event.getPointerId(actionIndex); dragging = false; resizeHandle = -1;
                 // Arms the close button. activePointerId -1 keeps MOVE from dragging anything
                 // during this gesture.
-                if (isTouchingButton(analogStick, x, y, 1.4f)) { closeTouched = true; activePointerId = -1; }
+                if (isTouchingButton(gearButton, x, y, 1.4f)) { closeTouched = true; activePointerId = -1; }
                 else {
                 // alças de redimensionamento da área nos cantos
                 float maxResize = viewHeight * 0.070f;
@@ -537,7 +537,7 @@ public final class TouchOverlayView extends View {
             } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_POINTER_UP && event.getPointerId(actionIndex) == activePointerId) {
                 // Edit mode is left only if the finger is released while still over the close
                 // button.
-                if (closeTouched && action == MotionEvent.ACTION_UP && isTouchingButton(analogStick, event.getX(actionIndex), event.getY(actionIndex), 1.4f)) { closeTouched = false; setEditing(false); return true; }
+                if (closeTouched && action == MotionEvent.ACTION_UP && isTouchingButton(gearButton, event.getX(actionIndex), event.getY(actionIndex), 1.4f)) { closeTouched = false; setEditing(false); return true; }
                 closeTouched = false;
                 // Saves once on release instead of on every move.
                 if (dragging) saveLayout();
@@ -559,9 +559,9 @@ public final class TouchOverlayView extends View {
             int pid = event.getPointerId(actionIndex); float x = event.getX(actionIndex), y = event.getY(actionIndex);
             // Role priority: close, then hidden, then right stick, then button, then left stick.
             // Once hidden, only the close button takes touches.
-            if (isTouchingButton(analogStick, x, y, 1.4f)) pointerRoles.put(pid, ROLE_CLOSE);
+            if (isTouchingButton(gearButton, x, y, 1.4f)) pointerRoles.put(pid, ROLE_CLOSE);
             else if (hidden) pointerRoles.delete(pid);
-            else if (secondaryButton != null && !secondaryButton.off && rightStick.pointerId == -1 && isTouchingButton(secondaryButton, x, y, 1.25f)) {
+            else if (rightStickButton != null && !rightStickButton.off && rightStick.pointerId == -1 && isTouchingButton(rightStickButton, x, y, 1.25f)) {
                 pointerRoles.put(pid, ROLE_RIGHT_STICK); beginTouch(rightStick, pid, x, y); moveStick(rightStick, x, y, actionRadius);
             }
             else if (buttonAt(x, y) != null) pointerRoles.put(pid, ROLE_BUTTON);
@@ -582,7 +582,7 @@ public final class TouchOverlayView extends View {
             switch (pointerRoles.get(pid, ROLE_NONE)) {
                 // The id check ignores a stale role whose pointer no longer owns the stick.
                 case ROLE_RIGHT_STICK: if (pid == rightStick.pointerId) { rightFound = true; moveStick(rightStick, x, y, actionRadius); } break;
-                case ROLE_CLOSE: newClose |= isTouchingButton(analogStick, x, y, 1.4f); break;
+                case ROLE_CLOSE: newClose |= isTouchingButton(gearButton, x, y, 1.4f); break;
                 case ROLE_BUTTON:
                     if (hidden) break;
                     ControlButton button = buttonAt(x, y);
@@ -641,7 +641,7 @@ public final class TouchOverlayView extends View {
         frameTime = now; boolean animating = false;
 
         // The close button animates to its pressed look for as long as edit mode is on.
-        animating |= stepButtonAnim(analogStick, editing, step);
+        animating |= stepButtonAnim(gearButton, editing, step);
         boolean anyPulse = false;
         for (ControlButton buttonConfig : buttons) {
             animating |= stepButtonAnim(buttonConfig, !buttonConfig.off && (pressedButtons & buttonConfig.mask) != 0, step);
@@ -658,7 +658,7 @@ public final class TouchOverlayView extends View {
         // step.
         lastInvalidateTime = animating ? now : 0;
         // Always drawn, even when hidden, so the controls can be brought back.
-        drawButton(canvas, analogStick, 17, hidden && !editing ? 0.30f : 0.80f);
+        drawButton(canvas, gearButton, gearButton.icon, hidden && !editing ? 0.30f : 0.80f);
 
         if (editing) {
             fillPaint.setShader(null);
@@ -816,7 +816,7 @@ public final class TouchOverlayView extends View {
         boolean upright = definition.shape == 3;
         // Upright shapes keep the icon at full size. All other shapes shrink it to 58% so it fits
         // inside the outline.
-        canvas.save(); if (upright) canvas.rotate(0); else canvas.scale(0.58f, 0.58f);
+        canvas.save(); if (!upright) canvas.scale(0.58f, 0.58f);
         if (definition.shape != 4) {
             Paint fill = iconFillPaint; fill.setColor(ink);
             Paint outline = iconStrokePaint; outline.setShader(null); outline.setColor(ink); outline.setStrokeWidth(0.16f);

@@ -45,7 +45,7 @@ public class TouchOverlayViewTest {
         assertNull(view.buttonAt(shot.x + shot.radius * 1.3f, shot.y));
         jump.off = true;
         assertNull(view.buttonAt(jump.x, jump.y));
-        assertEquals(false, TouchOverlayView.isTouchingButton(view.analogStick, view.analogStick.x + view.analogStick.radius * 1.5f, view.analogStick.y, 1.4f));
+        assertEquals(false, TouchOverlayView.isTouchingButton(view.gearButton, view.gearButton.x + view.gearButton.radius * 1.5f, view.gearButton.y, 1.4f));
     }
 
     @Test

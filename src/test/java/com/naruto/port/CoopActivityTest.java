@@ -83,7 +83,7 @@ public class CoopActivityTest {
         try (Ui.Stub host = new Ui.Stub("CoopHost.java")) {
             connect("127.0.0.1");
             assertTrue(Ui.await(() -> activity.socket != null, 10000));
-            Ui.tap(activity.gameView, activity.gameView.analogStick.x, activity.gameView.analogStick.y);
+            Ui.tap(activity.gameView, activity.gameView.gearButton.x, activity.gameView.gearButton.y);
             assertTrue(disconnected());
             assertTrue(host.awaitLine("closed", 10000));
         }

@@ -47,7 +47,7 @@ public class GameScreenTest {
     public void theGearOpensTheOptionsAndContinueClosesThem() {
         NarutoActivity activity = Ui.game();
         assertEquals(View.GONE, activity.options.getVisibility());
-        ControlButton gear = activity.controls.analogStick;
+        ControlButton gear = activity.controls.gearButton;
         Ui.touch(activity.controls, MotionEvent.ACTION_DOWN, gear.x, gear.y);
         assertEquals(View.VISIBLE, activity.options.getVisibility());
         click(row(activity.options, "Taxa de quadros"), "45");
@@ -62,7 +62,7 @@ public class GameScreenTest {
     @Test
     public void whatIsHeldWhenTheGearIsTappedIsReleasedBeforeTheOptionsOpen() {
         NarutoActivity activity = Ui.game();
-        ControlButton jump = activity.controls.buttons[1], gear = activity.controls.analogStick;
+        ControlButton jump = activity.controls.buttons[1], gear = activity.controls.gearButton;
         float[] a = {jump.x, jump.y}, up = {activity.controls.stickCenterX, activity.controls.stickCenterY - activity.controls.stickRadius * 1.5f}, g = {gear.x, gear.y};
         Ui.touch(activity.controls, MotionEvent.ACTION_DOWN, a);
         Ui.touch(activity.controls, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), a, up);

@@ -33,7 +33,7 @@ final class Ui {
 
     /** Taps the gear, which opens the options panel. */
     static void openOptions(NarutoActivity activity) {
-        tap(activity.controls, activity.controls.analogStick.x, activity.controls.analogStick.y);
+        tap(activity.controls, activity.controls.gearButton.x, activity.controls.gearButton.y);
         idle();
     }
 
