@@ -1,5 +1,7 @@
 package app.coop;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.Activity;
 import android.view.Gravity;
 import android.view.SurfaceView;
@@ -44,7 +46,7 @@ public final class ActivityClickListener implements View.OnClickListener {
                     return;
                 }
                 // The trimmed address is saved under "coop_address" only when it is non-empty.
-                coop.getSharedPreferences("coop", 0).edit().putString("coop_address", addr).apply();
+                coop.getSharedPreferences("coop", Activity.MODE_PRIVATE).edit().putString("coop_address", addr).apply();
                 coop.statusText.setText("Conectando…");
                 coop.contentLayout.setVisibility(View.GONE);
                 // A new latch is made on each attempt before the reader thread starts, so the
@@ -52,11 +54,11 @@ public final class ActivityClickListener implements View.OnClickListener {
                 coop.connectedLatch = new CountDownLatch(1);
                 coop.surfaceView = new SurfaceView(coop);
                 coop.surfaceView.getHolder().addCallback(new SurfaceCallback(coop));
-                // -1 is MATCH_PARENT. The surface is added before the touch overlay, so
+                // The surface is added before the touch overlay, so
                 // FrameLayout draws the overlay on top of it.
-                coop.overlayLayout.addView(coop.surfaceView, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+                coop.overlayLayout.addView(coop.surfaceView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER));
                 coop.gameView = new TouchOverlayView(coop, new CoopLink(coop), false);
-                coop.overlayLayout.addView(coop.gameView, new FrameLayout.LayoutParams(-1, -1));
+                coop.overlayLayout.addView(coop.gameView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
                 // The reader thread starts last, after the latch and both views exist.
                 Thread t = new Thread(new ActivityTask(coop, addr, 0));
                 t.setName("coop-reader");

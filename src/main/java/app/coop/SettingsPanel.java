@@ -10,8 +10,11 @@
  */
 package app.coop;
 
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -81,66 +84,66 @@ public final class SettingsPanel extends FrameLayout {
     public String upnpStatus;
 
     /**
-     * Builds only the static frame; the panel stays GONE (visibility 8) until populate fills
+     * Builds only the static frame; the panel stays GONE until populate fills
      * contentLayout and shows it.
      */
     public SettingsPanel(NarutoActivity activity, PrefsHolder callbacks) {
         super(activity);
         this.callbacks = callbacks;
         this.density = activity.getResources().getDisplayMetrics().density;
-        setVisibility(8);
-        setBackgroundColor(-871232982);
+        setVisibility(View.GONE);
+        setBackgroundColor(0xCC120A2A);
         // Clickable so touches on the backdrop around the card are consumed here rather than
         // reaching views underneath.
         setClickable(true);
-        LinearLayout linearLayout = new LinearLayout(activity);
-        linearLayout.setOrientation(1);
-        linearLayout.setBackground(createRoundedBackground(-232383396, 20.0f, 3.0f));
-        linearLayout.setPadding(dp(18.0f), dp(12.0f), dp(18.0f), dp(12.0f));
+        LinearLayout card = new LinearLayout(activity);
+        card.setOrientation(LinearLayout.VERTICAL);
+        card.setBackground(createRoundedBackground(0xF2261C5C, 20.0f, 3.0f));
+        card.setPadding(dp(18.0f), dp(12.0f), dp(18.0f), dp(12.0f));
         OutlinedTextView title = new OutlinedTextView(activity, "OPÇÕES", 24.0f, 3.0f);
-        linearLayout.addView(title, new LinearLayout.LayoutParams(-2, -2));
-        ((LinearLayout.LayoutParams) title.getLayoutParams()).gravity = 1;
+        card.addView(title, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        ((LinearLayout.LayoutParams) title.getLayoutParams()).gravity = Gravity.CENTER_HORIZONTAL;
         ScrollView scrollView = new ScrollView(activity);
         scrollView.setVerticalScrollBarEnabled(false);
         this.contentLayout = new LinearLayout(activity);
-        this.contentLayout.setOrientation(1);
-        scrollView.addView(this.contentLayout, new ViewGroup.LayoutParams(-1, -2));
+        this.contentLayout.setOrientation(LinearLayout.VERTICAL);
+        scrollView.addView(this.contentLayout, new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         // Height 0 with weight 1 gives the scroll area whatever height remains, so the title and
         // the bottom buttons stay on screen however many rows are added.
-        linearLayout.addView(scrollView, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+        card.addView(scrollView, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1.0f));
         LinearLayout bottomRow = new LinearLayout(activity);
-        bottomRow.setOrientation(0);
-        bottomRow.setGravity(17);
-        TextView continueButton = createButton("CONTINUAR JOGANDO", -7878);
+        bottomRow.setOrientation(LinearLayout.HORIZONTAL);
+        bottomRow.setGravity(Gravity.CENTER);
+        TextView continueButton = createButton("CONTINUAR JOGANDO", 0xFFFFE13A);
         continueButton.setOnClickListener(new OptionsClickListener(callbacks, 0));
-        this.applyButton = createButton("APLICAR E REINICIAR", -7550976);
+        this.applyButton = createButton("APLICAR E REINICIAR", 0xFF8CC800);
         this.applyButton.setOnClickListener(new OptionsClickListener(callbacks, 1));
         // Hidden until updateApplyButton finds a stored setting that differs from the snapshot.
-        this.applyButton.setVisibility(8);
-        LinearLayout.LayoutParams continueParams = new LinearLayout.LayoutParams(-2, -2);
+        this.applyButton.setVisibility(View.GONE);
+        LinearLayout.LayoutParams continueParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         continueParams.setMargins(dp(6.0f), 0, dp(6.0f), 0);
         bottomRow.addView(continueButton, continueParams);
-        LinearLayout.LayoutParams applyParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams applyParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         applyParams.setMargins(dp(6.0f), 0, dp(6.0f), 0);
         bottomRow.addView(this.applyButton, applyParams);
-        LinearLayout.LayoutParams bottomRowParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams bottomRowParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         bottomRowParams.topMargin = dp(8.0f);
-        linearLayout.addView(bottomRow, bottomRowParams);
-        // The card is 620dp wide, full height and centred (gravity 17); the margins keep it off
+        card.addView(bottomRow, bottomRowParams);
+        // The card is 620dp wide, full height and centred; the margins keep it off
         // the screen edges.
-        FrameLayout.LayoutParams panelParams = new FrameLayout.LayoutParams(dp(620.0f), -1, 17);
+        FrameLayout.LayoutParams panelParams = new FrameLayout.LayoutParams(dp(620.0f), LayoutParams.MATCH_PARENT, Gravity.CENTER);
         int vertical = dp(14.0f);
         panelParams.setMargins(dp(12.0f), vertical, dp(12.0f), vertical);
-        addView(linearLayout, panelParams);
+        addView(card, panelParams);
     }
 
     /**
      * Appends a labelled row with a single button on its right that runs the given listener.
      */
-    public final void addActionRow(String str, String str2, String str3, OnClickListener onClickListener) {
-        ViewGroup row = addLabeledRow(str, str2);
-        View button = createButton(str3, -7878);
-        button.setOnClickListener(onClickListener);
+    public final void addActionRow(String title, String subtitle, String buttonText, OnClickListener listener) {
+        ViewGroup row = addLabeledRow(title, subtitle);
+        View button = createButton(buttonText, 0xFFFFE13A);
+        button.setOnClickListener(listener);
         row.addView(button);
     }
 
@@ -151,28 +154,28 @@ public final class SettingsPanel extends FrameLayout {
     public final GradientDrawable createRoundedBackground(int color, float cornerDp, float strokeDp) {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setColor(color);
-        drawable.setCornerRadius((float) dp(cornerDp));
-        drawable.setStroke(dp(strokeDp), -16054510);
+        drawable.setCornerRadius(dp(cornerDp));
+        drawable.setStroke(dp(strokeDp), 0xFF0B0712);
         return drawable;
     }
 
-    public final TextView createButton(String str, int backgroundColor) {
-        TextView button = createText(str, 13.0f, -16054510, true);
-        button.setGravity(17);
+    public final TextView createButton(String text, int backgroundColor) {
+        TextView button = createText(text, 13.0f, 0xFF0B0712, true);
+        button.setGravity(Gravity.CENTER);
         button.setPadding(dp(16.0f), dp(9.0f), dp(16.0f), dp(9.0f));
         button.setBackground(createRoundedBackground(backgroundColor, 16.0f, 3.0f));
         return button;
     }
 
     /**
-     * z selects the highlighted style; styleOption restyles the same pill later when the selection
-     * changes.
+     * selected picks the highlighted style; styleOption restyles the same pill later when the
+     * selection changes.
      */
-    public final TextView createChoice(String str, boolean z) {
-        TextView choice = createText(str, 13.0f, -1, true);
-        choice.setGravity(17);
+    public final TextView createChoice(String text, boolean selected) {
+        TextView choice = createText(text, 13.0f, Color.WHITE, true);
+        choice.setGravity(Gravity.CENTER);
         choice.setPadding(dp(12.0f), dp(7.0f), dp(12.0f), dp(7.0f));
-        styleOption(choice, z);
+        styleOption(choice, selected);
         return choice;
     }
 
@@ -180,25 +183,25 @@ public final class SettingsPanel extends FrameLayout {
      * Builds a fresh params object for each pill, giving a 3dp gap on each side.
      */
     public final LinearLayout.LayoutParams createOptionParams() {
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         layoutParams.setMargins(dp(3.0f), 0, dp(3.0f), 0);
         return layoutParams;
     }
 
     /**
-     * Reads the stored index for key str3, defaulting to i, and highlights that pill; a stored
-     * index outside strArr leaves no pill highlighted. Every listener gets the same list, which is
+     * Reads the stored index for key, defaulting to defaultIndex, and highlights that pill; a
+     * stored index outside labels leaves no pill highlighted. Every listener gets the same list, which is
      * complete before any click can happen.
      */
-    public final void addChoiceRow(String str, String str2, String str3, String[] strArr, int i) {
-        ViewGroup row = addLabeledRow(str, str2);
-        int currentIndex = LauncherUtils.getIntSetting(getContext(), str3, i);
-        ArrayList<TextView> arrayList = new ArrayList<>();
+    public final void addChoiceRow(String title, String subtitle, String key, String[] labels, int defaultIndex) {
+        ViewGroup row = addLabeledRow(title, subtitle);
+        int currentIndex = LauncherUtils.getIntSetting(getContext(), key, defaultIndex);
+        ArrayList<TextView> choices = new ArrayList<>();
         LinearLayout optionsContainer = new LinearLayout(getContext());
-        for (int index = 0; index < strArr.length; index++) {
-            TextView choice = createChoice(strArr[index], index == currentIndex);
-            choice.setOnClickListener(new ChoiceClickListener(this, str3, index, arrayList, 1));
-            arrayList.add(choice);
+        for (int index = 0; index < labels.length; index++) {
+            TextView choice = createChoice(labels[index], index == currentIndex);
+            choice.setOnClickListener(new ChoiceClickListener(this, key, index, choices, 1));
+            choices.add(choice);
             optionsContainer.addView(choice, createOptionParams());
         }
         row.addView(optionsContainer);
@@ -208,8 +211,8 @@ public final class SettingsPanel extends FrameLayout {
      * Converts dp to pixels, rounding to the nearest: with density 2.75, dp(18) is 49.5 and rounds
      * to 50.
      */
-    public final int dp(float f) {
-        return Math.round(this.density * f);
+    public final int dp(float value) {
+        return Math.round(this.density * value);
     }
 
     /**
@@ -298,33 +301,32 @@ public final class SettingsPanel extends FrameLayout {
         }
         this.localAddress = address != null ? address : "sem Wi-Fi";
         this.remoteAddress = null;
-        this.lanAddressView = createText("", 15.0f, -7878, true);
+        this.lanAddressView = createText("", 15.0f, 0xFFFFE13A, true);
         ViewGroup lanRow = addLabeledRow("Seu endereço (mesma rede Wi-Fi)", "O amigo digita isto na tela de entrar (precisa ativar acima e reiniciar)");
         lanRow.addView(this.lanAddressView);
         FieldSupplier lanSupplier = new FieldSupplier(this, 0);
-        TextView lanCopyButton = createButton("COPIAR", -7878);
+        TextView lanCopyButton = createButton("COPIAR", 0xFFFFE13A);
         lanCopyButton.setOnClickListener(new ActionClickListener(this, lanSupplier, 1));
-        LinearLayout.LayoutParams lanCopyParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lanCopyParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         lanCopyParams.leftMargin = dp(10.0f);
         lanRow.addView(lanCopyButton, lanCopyParams);
-        this.internetAddressView = createText("", 15.0f, -7878, true);
+        this.internetAddressView = createText("", 15.0f, 0xFFFFE13A, true);
         ViewGroup internetRow = addLabeledRow("Seu endereço (pela internet)", "Para um amigo de outra casa. O app abre a porta no seu roteador sozinho");
         internetRow.addView(this.internetAddressView);
         FieldSupplier internetSupplier = new FieldSupplier(this, 1);
-        TextView internetCopyButton = createButton("COPIAR", -7878);
+        TextView internetCopyButton = createButton("COPIAR", 0xFFFFE13A);
         internetCopyButton.setOnClickListener(new ActionClickListener(this, internetSupplier, 1));
-        LinearLayout.LayoutParams internetCopyParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams internetCopyParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         internetCopyParams.leftMargin = dp(10.0f);
         internetRow.addView(internetCopyButton, internetCopyParams);
-        TextView revealButton = createButton("\ud83d\udc41  MOSTRAR", -7878);
+        TextView revealButton = createButton("\ud83d\udc41  MOSTRAR", 0xFFFFE13A);
         revealButton.setOnClickListener(new ActionClickListener(this, revealButton, 2));
         addLabeledRow("Mostrar os endereços", "(passe apenas para pessoa da sua confiança)").addView(revealButton);
         // The thread named upnp starts only when ui_coop is stored as nonzero. The status is set
         // first, so updateAddressTexts below has text to show while remoteAddress is still null.
         if (LauncherUtils.getIntSetting(getContext(), "ui_coop", 0) != 0) {
             this.upnpStatus = "procurando…";
-            String lanAddress = this.localAddress;
-            new Thread(new ActivityTask(this, lanAddress, 4), "upnp").start();
+            new Thread(new ActivityTask(this, this.localAddress, 4), "upnp").start();
         } else {
             this.upnpStatus = "ative \"Aceitar um amigo\" e reinicie";
         }
@@ -336,13 +338,13 @@ public final class SettingsPanel extends FrameLayout {
         addActionRow("Salvar o progresso", "Cria um arquivo com seus chapéus, opções e conquistas para guardar ou mandar. Desinstalar o app apaga o progresso", "SALVAR", new MenuActionListener(this, 1));
         addActionRow("Restaurar o progresso", "Escolha um arquivo salvo antes. O jogo reinicia sozinho", "ESCOLHER", new MenuActionListener(this, 2));
         addSectionHeader("SOBRE");
-        addLabeledRow("Versão", "Confira se os dois celulares têm a mesma versão para jogar juntos").addView(createText("0.8.1", 15.0f, -7878, true));
+        addLabeledRow("Versão", "Confira se os dois celulares têm a mesma versão para jogar juntos").addView(createText("0.8.1", 15.0f, 0xFFFFE13A, true));
         addActionRow("Créditos", "Quem fez o jogo e o port", "ABRIR", new MenuActionListener(this, 4));
         // Nothing is written between the snapshot and this call, so the apply button stays hidden
         // here; later calls show it once a stored value differs.
         updateApplyButton();
-        // 0 is VISIBLE; the constructor left the panel GONE.
-        setVisibility(0);
+        // The constructor left the panel GONE.
+        setVisibility(View.VISIBLE);
     }
 
     /**
@@ -351,38 +353,37 @@ public final class SettingsPanel extends FrameLayout {
      */
     public final LinearLayout addLabeledRow(String title, String subtitle) {
         LinearLayout rowLayout = new LinearLayout(getContext());
-        rowLayout.setOrientation(0);
-        rowLayout.setGravity(16);
+        rowLayout.setOrientation(LinearLayout.HORIZONTAL);
+        rowLayout.setGravity(Gravity.CENTER_VERTICAL);
         rowLayout.setPadding(0, dp(7.0f), 0, dp(7.0f));
         LinearLayout textContainer = new LinearLayout(getContext());
-        textContainer.setOrientation(1);
-        textContainer.addView(createText(title, 15.0f, -1, true));
-        textContainer.addView(createText(subtitle, 11.0f, -855641168, false));
-        rowLayout.addView(textContainer, new LinearLayout.LayoutParams(0, -2, 1.0f));
-        this.contentLayout.addView(rowLayout, new LinearLayout.LayoutParams(-1, -2));
+        textContainer.setOrientation(LinearLayout.VERTICAL);
+        textContainer.addView(createText(title, 15.0f, Color.WHITE, true));
+        textContainer.addView(createText(subtitle, 11.0f, 0xCCFFF3B0, false));
+        rowLayout.addView(textContainer, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1.0f));
+        this.contentLayout.addView(rowLayout, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         return rowLayout;
     }
 
-    public final void addSectionHeader(String str) {
-        OutlinedTextView header = new OutlinedTextView(getContext(), str, 15.0f, 2.2f);
-        LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(-2, -2);
+    public final void addSectionHeader(String title) {
+        OutlinedTextView header = new OutlinedTextView(getContext(), title, 15.0f, 2.2f);
+        LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         headerParams.topMargin = dp(10.0f);
-        // 8388611 is Gravity.START, which aligns headers to the leading edge.
-        headerParams.gravity = 8388611;
+        headerParams.gravity = Gravity.START;
         this.contentLayout.addView(header, headerParams);
         View line = new View(getContext());
-        line.setBackgroundColor(1442832698);
-        this.contentLayout.addView(line, new LinearLayout.LayoutParams(-1, dp(2.0f)));
+        line.setBackgroundColor(0x55FFE13A);
+        this.contentLayout.addView(line, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, dp(2.0f)));
     }
 
     /**
-     * Restyles every pill and selects only position i; an i outside the list leaves them all
-     * unselected.
+     * Restyles every pill and selects only position selectedIndex; an index outside the list
+     * leaves them all unselected.
      */
-    public final void highlightOption(ArrayList<TextView> arrayList, int i) {
+    public final void highlightOption(ArrayList<TextView> choices, int selectedIndex) {
         int index = 0;
-        while (index < arrayList.size()) {
-            styleOption(arrayList.get(index), index == i);
+        while (index < choices.size()) {
+            styleOption(choices.get(index), index == selectedIndex);
             index++;
         }
     }
@@ -392,34 +393,34 @@ public final class SettingsPanel extends FrameLayout {
      * addresses and 11sp status text.
      */
     public final void updateAddressTexts() {
-        this.lanAddressView.setTextSize(2, 15.0f);
+        this.lanAddressView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15.0f);
         // Only an address made of digits and dots is masked, so the fallback sem Wi-Fi text always
         // shows as is.
         this.lanAddressView.setText((this.localAddress.matches("[0-9.]+") && !this.addressRevealed) ? "•••.•••.•••.•••" : this.localAddress);
         if (this.remoteAddress != null) {
-            this.internetAddressView.setTextSize(2, 15.0f);
+            this.internetAddressView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15.0f);
             this.internetAddressView.setText(this.addressRevealed ? this.remoteAddress : "•••.•••.•••.•••");
             return;
         }
         // With no remote address, the status shows in smaller type; a null status shows as empty.
-        this.internetAddressView.setTextSize(2, 11.0f);
+        this.internetAddressView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11.0f);
         this.internetAddressView.setText(this.upnpStatus == null ? "" : this.upnpStatus);
     }
 
-    public final void styleOption(TextView textView, boolean z) {
-        textView.setBackground(createRoundedBackground(z ? -7878 : -12898427, 14.0f, 2.0f));
-        textView.setTextColor(z ? -16054510 : -3152);
+    public final void styleOption(TextView textView, boolean selected) {
+        textView.setBackground(createRoundedBackground(selected ? 0xFFFFE13A : 0xFF3B2F85, 14.0f, 2.0f));
+        textView.setTextColor(selected ? 0xFF0B0712 : 0xFFFFF3B0);
     }
 
     /**
-     * Size unit 2 is scaled pixels, so text follows the system font scale; z picks bold.
+     * Sizes are scaled pixels, so text follows the system font scale; bold picks the bold face.
      */
-    public final TextView createText(String str, float f, int i, boolean z) {
+    public final TextView createText(String text, float sizeSp, int color, boolean bold) {
         TextView textView = new TextView(getContext());
-        textView.setText(str);
-        textView.setTextSize(2, f);
-        textView.setTextColor(i);
-        textView.setTypeface(z ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
+        textView.setText(text);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, sizeSp);
+        textView.setTextColor(color);
+        textView.setTypeface(bold ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
         return textView;
     }
 
@@ -427,16 +428,16 @@ public final class SettingsPanel extends FrameLayout {
      * Two-way NÃO/SIM row; any nonzero stored value counts as SIM, so a stored 3 highlights SIM.
      * Its listeners get a trailing 0 where addChoiceRow passes 1.
      */
-    public final void addToggleRow(String str, String str2, String str3) {
-        ViewGroup row = addLabeledRow(str, str2);
-        int currentValue = LauncherUtils.getIntSetting(getContext(), str3, 0) != 0 ? 1 : 0;
-        ArrayList<TextView> params = new ArrayList<>();
+    public final void addToggleRow(String title, String subtitle, String key) {
+        ViewGroup row = addLabeledRow(title, subtitle);
+        int currentValue = LauncherUtils.getIntSetting(getContext(), key, 0) != 0 ? 1 : 0;
+        ArrayList<TextView> choices = new ArrayList<>();
         LinearLayout container = new LinearLayout(getContext());
         String[] labels = {"NÃO", "SIM"};
         for (int index = 0; index < labels.length; index++) {
             TextView choice = createChoice(labels[index], index == currentValue);
-            choice.setOnClickListener(new ChoiceClickListener(this, str3, index, params, 0));
-            params.add(choice);
+            choice.setOnClickListener(new ChoiceClickListener(this, key, index, choices, 0));
+            choices.add(choice);
             container.addView(choice, createOptionParams());
         }
         row.addView(container);
@@ -445,7 +446,7 @@ public final class SettingsPanel extends FrameLayout {
     /**
      * Rereads every key with the same defaults as the snapshot and shows the button if any
      * differs. For example, ui_fps snapshotted as 2 and now stored as 3 shows it; if all match, it
-     * is hidden (8 is GONE).
+     * is hidden.
      */
     public final void updateApplyButton() {
         boolean changed = false;
@@ -456,6 +457,6 @@ public final class SettingsPanel extends FrameLayout {
             }
             i++;
         }
-        this.applyButton.setVisibility(changed ? 0 : 8);
+        this.applyButton.setVisibility(changed ? View.VISIBLE : View.GONE);
     }
 }

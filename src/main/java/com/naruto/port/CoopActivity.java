@@ -1,5 +1,8 @@
 package com.naruto.port;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -44,7 +47,7 @@ public class CoopActivity extends Activity {
         super.onCreate(savedInstanceState);
         float density = getResources().getDisplayMetrics().density;
         overlayLayout = new FrameLayout(this);
-        overlayLayout.addView(new ParticleBackgroundView(this), new FrameLayout.LayoutParams(-1, -1));
+        overlayLayout.addView(new ParticleBackgroundView(this), new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         contentLayout = new LinearLayout(this);
         contentLayout.setOrientation(LinearLayout.VERTICAL);
         contentLayout.setGravity(Gravity.CENTER);
@@ -57,8 +60,8 @@ public class CoopActivity extends Activity {
         addressField = new EditText(this);
         addressField.setSingleLine(true);
         addressField.setHint("192.168.0.10");
-        addressField.setText(getSharedPreferences("coop", 0).getString("coop_address", ""));
-        contentLayout.addView(addressField, new LinearLayout.LayoutParams(Math.round(300 * density), -2));
+        addressField.setText(getSharedPreferences("coop", MODE_PRIVATE).getString("coop_address", ""));
+        contentLayout.addView(addressField, new LinearLayout.LayoutParams(Math.round(300 * density), WRAP_CONTENT));
         TextView connect = new TextView(this);
         connect.setText("CONECTAR");
         connect.setTypeface(Typeface.DEFAULT_BOLD);
@@ -69,14 +72,14 @@ public class CoopActivity extends Activity {
         background.setCornerRadius(16 * density);
         connect.setBackground(background);
         connect.setOnClickListener(new ActivityClickListener(this, 2));
-        LinearLayout.LayoutParams connectParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams connectParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         connectParams.setMargins(0, Math.round(10 * density), 0, Math.round(10 * density));
         contentLayout.addView(connect, connectParams);
         statusText = new TextView(this);
         statusText.setTextColor(0xFFFFE96B);
         statusText.setGravity(Gravity.CENTER);
         contentLayout.addView(statusText);
-        overlayLayout.addView(contentLayout, new FrameLayout.LayoutParams(-1, -1));
+        overlayLayout.addView(contentLayout, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         setContentView(overlayLayout);
     }
 

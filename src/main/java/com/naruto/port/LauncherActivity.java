@@ -1,5 +1,8 @@
 package com.naruto.port;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -29,17 +32,17 @@ public class LauncherActivity extends Activity {
         super.onCreate(savedInstanceState);
         float density = getResources().getDisplayMetrics().density;
         FrameLayout root = new FrameLayout(this);
-        root.addView(new ParticleBackgroundView(this), new FrameLayout.LayoutParams(-1, -1));
+        root.addView(new ParticleBackgroundView(this), new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         LinearLayout column = new LinearLayout(this);
         column.setOrientation(LinearLayout.VERTICAL);
         column.setGravity(Gravity.CENTER);
         statusText = new OutlinedTextView(this, "Preparando…", 18f, 2.5f);
-        column.addView(statusText, new LinearLayout.LayoutParams(-2, -2));
+        column.addView(statusText, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         progressBar = new ProgressBarView(this);
         LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(Math.round(360 * density), Math.round(22 * density));
         barParams.topMargin = Math.round(12 * density);
         column.addView(progressBar, barParams);
-        root.addView(column, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(column, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         setContentView(root);
         new Thread(new WorkerTask(1, this), "game-files").start();
     }

@@ -1,8 +1,12 @@
 package com.naruto.port;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -66,10 +70,10 @@ public class NarutoActivity extends Activity {
             // sem o motor a tela abre mesmo assim
         }
         FrameLayout root = new FrameLayout(this);
-        root.addView(new SurfaceView(this), new FrameLayout.LayoutParams(-1, -1));
+        root.addView(new SurfaceView(this), new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         controls = new TouchOverlayView(this, new NarutoEditorBridge(this), stretch);
         controls.setHidden(LauncherUtils.getIntSetting(this, "ui_hide_hud", 0) != 0);
-        root.addView(controls, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(controls, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         options = new SettingsPanel(this, new PrefsHolder(this, prefs));
         if (LauncherUtils.getIntSetting(this, "ui_stats", 0) != 0) {
             statsView = new StatsOverlayView(this, prefs);
@@ -85,14 +89,14 @@ public class NarutoActivity extends Activity {
         editorPanel.setBackground(options.createRoundedBackground(0xF2262140, 16f, 3f));
         editorPanel.setPadding(options.dp(14), options.dp(8), options.dp(14), options.dp(8));
         editorPanel.setVisibility(View.GONE);
-        editorLabel = options.createText("", 14f, -1, true);
+        editorLabel = options.createText("", 14f, Color.WHITE, true);
         editorPanel.addView(editorLabel);
-        editorPanel.addView(options.createText("Tamanho", 11f, -855641168, false));
+        editorPanel.addView(options.createText("Tamanho", 11f, 0xCCFFF3B0, false));
         scaleBar = new SeekBar(this);
         scaleBar.setMax(150);
         scaleBar.setOnSeekBarChangeListener(new SeekBarListener(this, 0));
         editorPanel.addView(scaleBar);
-        editorPanel.addView(options.createText("Transparência", 11f, -855641168, false));
+        editorPanel.addView(options.createText("Transparência", 11f, 0xCCFFF3B0, false));
         opacityBar = new SeekBar(this);
         opacityBar.setMax(85);
         opacityBar.setProgress(Math.round((controls.getOpacity() - 0.15f) * 100));
@@ -100,18 +104,18 @@ public class NarutoActivity extends Activity {
         editorPanel.addView(opacityBar);
         LinearLayout buttons = new LinearLayout(this);
         buttons.setGravity(Gravity.CENTER);
-        offButton = options.createButton("DESLIGAR", -7878);
+        offButton = options.createButton("DESLIGAR", 0xFFFFE13A);
         offButton.setOnClickListener(new ActivityClickListener(this, 0));
         buttons.addView(offButton, options.createOptionParams());
-        TextView reset = options.createButton("PADRÃO", -7878);
+        TextView reset = options.createButton("PADRÃO", 0xFFFFE13A);
         reset.setOnClickListener(new ActionClickListener(this, opacityBar, 0));
         buttons.addView(reset, options.createOptionParams());
-        TextView done = options.createButton("PRONTO", -7550976);
+        TextView done = options.createButton("PRONTO", 0xFF8CC800);
         done.setOnClickListener(new ActivityClickListener(this, 1));
         buttons.addView(done, options.createOptionParams());
         editorPanel.addView(buttons);
-        root.addView(editorPanel, new FrameLayout.LayoutParams(options.dp(340), -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
-        root.addView(options, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(editorPanel, new FrameLayout.LayoutParams(options.dp(340), WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
+        root.addView(options, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         setContentView(root);
         updateEditorPanel(null, 1f, false, false);
     }
