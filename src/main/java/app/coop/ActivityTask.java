@@ -37,18 +37,18 @@ public final class ActivityTask implements Runnable {
         switch (mode) {
             case 0: {
                 CoopActivity activity = (CoopActivity) target;
-                String hostFinal = (String) payload;
-                int portFinal = 47600;
+                String host = (String) payload;
+                int port = 47600;
                 // The text is split only when it has exactly one colon, not at index 0, so
                 // "host:47601" gives port 47601, while IPv6 literals and ":47601" are used whole
                 // as the host.
-                int portSeparatorIndex = hostFinal.lastIndexOf(':');
-                if (portSeparatorIndex > 0 && hostFinal.indexOf(':') == portSeparatorIndex) {
+                int portSeparatorIndex = host.lastIndexOf(':');
+                if (portSeparatorIndex > 0 && host.indexOf(':') == portSeparatorIndex) {
                     try {
                         // The port is parsed before the host is trimmed, so "host:" or "host:x"
                         // fails here and the full text stays as the host.
-                        portFinal = Integer.parseInt(hostFinal.substring(portSeparatorIndex + 1).trim());
-                        hostFinal = hostFinal.substring(0, portSeparatorIndex).trim();
+                        port = Integer.parseInt(host.substring(portSeparatorIndex + 1).trim());
+                        host = host.substring(0, portSeparatorIndex).trim();
                     } catch (NumberFormatException ignored) {
                         // Not a valid port: the whole text is used as the host.
                     }
@@ -56,7 +56,7 @@ public final class ActivityTask implements Runnable {
                 Socket connectedSocket = new Socket();
                 try {
                     // The connect attempt gives up after 8000 ms.
-                    connectedSocket.connect(new java.net.InetSocketAddress(hostFinal, portFinal), 8000);
+                    connectedSocket.connect(new java.net.InetSocketAddress(host, port), 8000);
                     connectedSocket.setTcpNoDelay(true);
                     activity.socketOutput = connectedSocket.getOutputStream();
                     // The 4-byte handshake is sent before the socket is published, so a failed
@@ -208,14 +208,13 @@ public final class ActivityTask implements Runnable {
             case 3: {
                 LauncherActivity activity = (LauncherActivity) target;
                 java.io.File gameDirectory = (java.io.File) payload;
-                String nativeDirectory = gameDirectory.getAbsolutePath();
                 // The launched flag makes a second request a no-op.
                 if (activity.launched) {
                     // Só inicia o jogo uma vez.
                     return;
                 }
                 activity.launched = true;
-                activity.progressBar.progress = Math.max(0.0F, Math.min(1.0F, 1.0F));
+                activity.progressBar.progress = 1f;
                 activity.progressBar.invalidate();
                 activity.statusText.setText("Iniciando…");
                 // Encerra qualquer processo ":game" que ainda esteja rodando.
@@ -234,7 +233,7 @@ public final class ActivityTask implements Runnable {
                 }
                 Intent playIntent = new Intent(activity, NarutoActivity.class);
                 // The extra carries the absolute path of the extracted game directory.
-                playIntent.putExtra("gameDirectory", nativeDirectory);
+                playIntent.putExtra("gameDirectory", gameDirectory.getAbsolutePath());
                 activity.startActivity(playIntent);
                 activity.overridePendingTransition(
                         android.R.anim.fade_in, android.R.anim.fade_out);
@@ -252,7 +251,7 @@ public final class ActivityTask implements Runnable {
                 final int[] candidatePorts = {47600, 47601, 40600, 45600, 50600};
                 // This stays null unless a mapping succeeds and a public address is found; message
                 // stays null on success.
-                String resultFinal = null;
+                String publicAddress = null;
                 try {
                     String gatewayUrl = LauncherUtils.discoverGatewayUrl();
                     if (gatewayUrl == null) {
@@ -342,7 +341,7 @@ public final class ActivityTask implements Runnable {
                             java.util.regex.Matcher ipMatcher = java.util.regex.Pattern
                                     .compile("<NewExternalIPAddress>\\s*(.*?)\\s*</NewExternalIPAddress>")
                                     .matcher(ipResponse);
-                            // A missing or empty address leaves resultFinal null.
+                            // A missing or empty address leaves publicAddress null.
                             if (!ipMatcher.find() || ipMatcher.group(1).isEmpty()) {
                                 message[0] = "O roteador não disse o endereço da internet.";
                             } else {
@@ -373,7 +372,7 @@ public final class ActivityTask implements Runnable {
                                             + externalIp + "): de fora ninguém consegue entrar. Use o Tailscale.";
                                 } else {
                                     // The port is only appended when it isn't the default one.
-                                    resultFinal = (!result.equals(String.valueOf(47600)))
+                                    publicAddress = (!result.equals("47600"))
                                             ? externalIp + ":" + result
                                             : externalIp;
                                 }
@@ -385,7 +384,7 @@ public final class ActivityTask implements Runnable {
                     message[0] = "Não consegui abrir a porta no roteador (" + e.getMessage() + ").";
                 }
                 // Posting hands the outcome to the panel's UI thread.
-                panel.post(new StatusUpdater2(panel, resultFinal, message));
+                panel.post(new StatusUpdater2(panel, publicAddress, message));
                 return;
             }
         }

@@ -327,14 +327,14 @@ public abstract class LauncherUtils {
             settings.put("ui_performance", "1");
             settings.put("ui_coop_quality", "0");
         } else if (level == 1) {
-            settings.put("ui_resolution", String.valueOf(2)); // 720p
+            settings.put("ui_resolution", "2"); // 720p
             settings.put("ui_fps", "3");
             settings.put("ui_aa", "1"); // FXAA
             settings.put("ui_upscaling", "0");
             settings.put("ui_performance", "0");
             settings.put("ui_coop_quality", "0");
         } else {
-            settings.put("ui_resolution", String.valueOf(2)); // 720p
+            settings.put("ui_resolution", "2"); // 720p
             settings.put("ui_fps", "2"); // 60 FPS
             settings.put("ui_aa", "1"); // FXAA
             settings.put("ui_upscaling", "0");

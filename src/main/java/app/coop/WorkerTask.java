@@ -18,17 +18,17 @@ public final class WorkerTask implements Runnable {
 
     @Override public void run() {
         switch (mode) {
-            case 0: MediaCodec decoderLocal = (MediaCodec) input;
+            case 0: MediaCodec decoder = (MediaCodec) input;
                     MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
                     try {
                         // The loop ends only when dequeueOutputBuffer throws after the decoder is
                         // stopped or released.
                         for (;;) {
-                            int index = decoderLocal.dequeueOutputBuffer(info, 20_000); // 20ms
+                            int index = decoder.dequeueOutputBuffer(info, 20_000); // 20ms
                             if (index >= 0) {
                                 // Passing true renders each decoded frame to the configured
                                 // surface.
-                                decoderLocal.releaseOutputBuffer(index, true);
+                                decoder.releaseOutputBuffer(index, true);
                             }
                         }
                     } catch (RuntimeException ignored) {
@@ -52,7 +52,7 @@ public final class WorkerTask implements Runnable {
                         extractionRequired = !new java.io.File(gameDirectory, "default.xex").isFile()
                                 || !new String(versionBytes, 0, Math.max(size, 0),
                                 StandardCharsets.US_ASCII)
-                                .equals(String.valueOf(26));
+                                .equals("26");
                     } catch (java.io.IOException ignored) {
                         // Missing or unreadable version file: extract again.
                     }
@@ -71,7 +71,7 @@ public final class WorkerTask implements Runnable {
                             // extraction.
                             try (java.io.OutputStream out = new java.io.FileOutputStream(
                                     new java.io.File(tempDir, "app_version"))) {
-                                out.write(String.valueOf(26)
+                                out.write("26"
                                         .getBytes(StandardCharsets.US_ASCII));
                             }
                             LauncherActivity.deleteRecursive(gameDirectory);
@@ -117,8 +117,8 @@ public final class WorkerTask implements Runnable {
                     NarutoActivity.positionStatsView(instance);
                     break;
 
-            default: StatsOverlayView previewView = (StatsOverlayView) input;
-                    previewView.clampToParent();
+            default: StatsOverlayView statsView = (StatsOverlayView) input;
+                    statsView.clampToParent();
                     break;
         }
     }
