@@ -21,8 +21,8 @@ public final class ActivityClickListener implements View.OnClickListener {
     public final int kind;
     public final Activity activity;
 
-    public ActivityClickListener(Activity activity, int i) {
-        kind = i;
+    public ActivityClickListener(Activity activity, int kind) {
+        this.kind = kind;
         this.activity = activity;
     }
 

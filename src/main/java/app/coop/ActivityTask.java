@@ -384,7 +384,7 @@ public final class ActivityTask implements Runnable {
                     message[0] = "Não consegui abrir a porta no roteador (" + e.getMessage() + ").";
                 }
                 // Posting hands the outcome to the panel's UI thread.
-                panel.post(new StatusUpdater2(panel, publicAddress, message));
+                panel.post(new UpnpStatusUpdater(panel, publicAddress, message));
                 return;
             }
         }

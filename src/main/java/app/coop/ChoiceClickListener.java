@@ -2,6 +2,7 @@ package app.coop;
 
 import android.content.Context;
 import android.view.View;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 
@@ -10,28 +11,28 @@ public final class ChoiceClickListener implements View.OnClickListener {
     public final SettingsPanel owner;
     public final Object value;
     public final int index;
-    public final ArrayList items;
+    public final ArrayList<TextView> items;
     public final int kind;
 
     /**
      * Used for kinds 0 and 1, where value is the setting key saved with the chosen index.
      */
-    public ChoiceClickListener(SettingsPanel panel, String key, int idx, ArrayList group, int k) {
-        this.kind = k;
+    public ChoiceClickListener(SettingsPanel panel, String key, int index, ArrayList<TextView> items, int kind) {
+        this.kind = kind;
         owner = panel;
         value = key;
-        index = idx;
-        items = group;
+        this.index = index;
+        this.items = items;
     }
 
     /**
      * Kind 2: value is the HUD consumer, so nothing is saved here.
      */
-    public ChoiceClickListener(SettingsPanel panel, ArrayList group, int idx, HudToggleConsumer consumer) {
+    public ChoiceClickListener(SettingsPanel panel, ArrayList<TextView> items, int index, HudToggleConsumer consumer) {
         this.kind = 2;
         owner = panel;
-        items = group;
-        index = idx;
+        this.items = items;
+        this.index = index;
         value = consumer;
     }
 

@@ -5,15 +5,14 @@ import com.naruto.port.NarutoActivity;
 import java.util.function.IntConsumer;
 
 public final class HudToggleConsumer implements IntConsumer {
-    public final SettingsPanel owner;
+    public final SettingsPanel panel;
 
     public HudToggleConsumer(SettingsPanel panel) {
-        this.owner = panel;
+        this.panel = panel;
     }
 
     @Override
     public final void accept(int v) {
-        SettingsPanel panel = owner;
         // Only index 1 hides the HUD. Any other value shows it and stores 0.
         boolean hideHud = v == 1;
         NarutoActivity activity = panel.callbacks.activity;

@@ -19,17 +19,16 @@ import java.io.IOException;
  * One listener per menu item. Any action above 4 opens the button position editor.
  */
 public final class MenuActionListener implements View.OnClickListener {
-    public final SettingsPanel owner;
+    public final SettingsPanel panel;
     public final int action;
 
-    public MenuActionListener(SettingsPanel panel, int kind) {
-        this.action = kind;
-        owner = panel;
+    public MenuActionListener(SettingsPanel panel, int action) {
+        this.action = action;
+        this.panel = panel;
     }
 
     @Override
     public final void onClick(View v) {
-        SettingsPanel panel = owner;
         switch (action) {
             case 0: { // Jogar com um amigo (tela de rede)
                 Intent it = new Intent(panel.getContext(), CoopActivity.class);

@@ -6,9 +6,9 @@ public final class OptionsClickListener implements View.OnClickListener {
     public final PrefsHolder holder;
     public final int kind;
 
-    public OptionsClickListener(PrefsHolder h, int i) {
-        this.kind = i;
-        holder = h;
+    public OptionsClickListener(PrefsHolder holder, int kind) {
+        this.kind = kind;
+        this.holder = holder;
     }
 
     @Override

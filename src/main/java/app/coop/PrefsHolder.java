@@ -11,8 +11,8 @@ public final class PrefsHolder {
     public final NarutoActivity activity;
     public final SharedPreferences prefs;
 
-    public PrefsHolder(NarutoActivity activity, SharedPreferences p) {
+    public PrefsHolder(NarutoActivity activity, SharedPreferences prefs) {
         this.activity = activity;
-        this.prefs = p;
+        this.prefs = prefs;
     }
 }

@@ -9,8 +9,8 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
     public final NarutoActivity activity;
     public final int kind;
 
-    public SeekBarListener(NarutoActivity activity, int i) {
-        this.kind = i;
+    public SeekBarListener(NarutoActivity activity, int kind) {
+        this.kind = kind;
         this.activity = activity;
     }
 

@@ -1,14 +1,14 @@
 package app.coop;
 
-public final class StatusUpdater2 implements Runnable {
-    public final SettingsPanel owner;
+public final class UpnpStatusUpdater implements Runnable {
+    public final SettingsPanel panel;
     public final String address;
     public final String[] errors;
 
-    public StatusUpdater2(SettingsPanel panel, String str, String[] err) {
-        owner = panel;
-        address = str;
-        errors = err;
+    public UpnpStatusUpdater(SettingsPanel panel, String address, String[] errors) {
+        this.panel = panel;
+        this.address = address;
+        this.errors = errors;
     }
 
     /**
@@ -17,7 +17,6 @@ public final class StatusUpdater2 implements Runnable {
      */
     @Override
     public final void run() {
-        SettingsPanel panel = owner;
         panel.remoteAddress = address;
         panel.upnpStatus = panel.remoteAddress != null
                 ? null
