@@ -22,9 +22,9 @@ public final class OutlinedTextView extends View {
         // Padding is in dp converted to px. The stroke below is twice the padding, so the outline
         // extends one padding beyond each glyph edge.
         padding = paddingDp * context.getResources().getDisplayMetrics().density;
-        Typeface colonna = Typeface.create(Typeface.DEFAULT, Typeface.BOLD_ITALIC);
+        Typeface typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD_ITALIC);
         for (Paint paint : new Paint[]{fillPaint, strokePaint}) {
-            paint.setTypeface(colonna);
+            paint.setTypeface(typeface);
             paint.setTextSize(fontSize);
             paint.setLetterSpacing(0.04f);
             paint.setTextAlign(Paint.Align.CENTER);

@@ -16,7 +16,7 @@ import com.naruto.port.NarutoActivity;
 public final class StatsOverlayView extends View {
     public final SharedPreferences prefs;
     public final ActivityManager activityManager;
-    public final ActivityManager.MemoryInfo memo = new ActivityManager.MemoryInfo();
+    public final ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
     public final float density;
     public boolean collapsed;
 
@@ -249,10 +249,10 @@ public final class StatsOverlayView extends View {
         this.values = values;
         if (values != null) {
             if (activityManager != null) {
-                activityManager.getMemoryInfo(memo);
+                activityManager.getMemoryInfo(memoryInfo);
                 // A zero total keeps the previous percentage instead of dividing by zero.
-                if (memo.totalMem > 0) {
-                    memUsedPercent = 100f * (memo.totalMem - memo.availMem) / memo.totalMem;
+                if (memoryInfo.totalMem > 0) {
+                    memUsedPercent = 100f * (memoryInfo.totalMem - memoryInfo.availMem) / memoryInfo.totalMem;
                 }
             }
             // Resident memory of the process from /proc/self/statm.

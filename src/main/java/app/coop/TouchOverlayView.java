@@ -763,7 +763,7 @@ public final class TouchOverlayView extends View {
         float p = definition.pressAmount;
         // The green palette is chosen by icon index 5. The press state itself is shown through p.
         boolean pressed = iconIndex == 5;
-        boolean isJoy = definition.mask == 0x20000;
+        boolean isRightTrigger = definition.mask == 0x20000;
         // The button shrinks by up to 7% when fully pressed.
         float radius = definition.radius * (1f - p * 0.07f);
         pillWidth = 1f;
@@ -775,8 +775,8 @@ public final class TouchOverlayView extends View {
         if (p > 0f) {
             // Only mask 0x20000 pulses: the glow grows by up to 12%, and its alpha ranges from 0.7
             // to 1.
-            float glowScale = isJoy ? pulse * 0.12f + 1f : 1f;
-            float glowAlpha = isJoy ? pulse * 0.3f + 0.7f : 1f;
+            float glowScale = isRightTrigger ? pulse * 0.12f + 1f : 1f;
+            float glowAlpha = isRightTrigger ? pulse * 0.3f + 0.7f : 1f;
             canvas.save(); canvas.scale(glowScale, glowScale);
             fillPaint.setShader(pressed ? glowPressedShader : glowShader);
             fillPaint.setAlpha(Math.round(p * 255f * alpha * glowAlpha));
@@ -973,7 +973,7 @@ public final class TouchOverlayView extends View {
         }
         canvas.restore();
 
-        if (isJoy && p > 0.3f) {
+        if (isRightTrigger && p > 0.3f) {
             // Sparks loop every 1100 ms, with six sparks 0.17 of a cycle apart. They are drawn
             // before the last restore, so they are still in unit coordinates.
             float t = (frameTime % 1100L) / 1100f;
