@@ -72,7 +72,7 @@ public final class SettingsPanel extends FrameLayout {
      * Snapshot of the settingKeys values taken at the start of populate, used as the baseline by
      * updateApplyButton.
      */
-    public final int[] savedValues = new int[9];
+    public final int[] savedValues = new int[settingKeys.length];
     /**
      * Set by populate; when true, index 1 (Esticar) starts highlighted in the screen-format row.
      */
@@ -241,7 +241,7 @@ public final class SettingsPanel extends FrameLayout {
         LinearLayout screenContainer = new LinearLayout(getContext());
         // The screen-format row is built inline because its selection comes from the stretched
         // flag, not from a stored key.
-        for (int screenIndex = 0; screenIndex < 2; screenIndex++) {
+        for (int screenIndex = 0; screenIndex < screenLabels.length; screenIndex++) {
             TextView choice = createChoice(screenLabels[screenIndex], screenIndex == (stretched ? 1 : 0));
             choice.setOnClickListener(new ScreenClickListener(this, screenIndex, screenChoices));
             screenChoices.add(choice);
@@ -265,7 +265,7 @@ public final class SettingsPanel extends FrameLayout {
         LinearLayout hideContainer = new LinearLayout(getContext());
         // Like the format row, this one uses the hideButtons flag, and its listeners receive
         // hideAction instead of a setting key.
-        for (int hideIndex = 0; hideIndex < 2; hideIndex++) {
+        for (int hideIndex = 0; hideIndex < hideLabels.length; hideIndex++) {
             TextView choice = createChoice(hideLabels[hideIndex], hideIndex == (hideButtons ? 1 : 0));
             choice.setOnClickListener(new ChoiceClickListener(this, hideChoices, hideIndex, hideAction));
             hideChoices.add(choice);
