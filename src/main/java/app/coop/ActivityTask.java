@@ -246,7 +246,7 @@ public final class ActivityTask implements Runnable {
                 // panel.
                 String localAddress = (String) payload;
                 SettingsPanel panel = (SettingsPanel) target;
-                final String[] message = new String[1];
+                String message = null;
                 // Porta padrão primeiro, depois 4 reservas.
                 final int[] candidatePorts = {47600, 47601, 40600, 45600, 50600};
                 // This stays null unless a mapping succeeds and a public address is found; message
@@ -255,7 +255,7 @@ public final class ActivityTask implements Runnable {
                 try {
                     String gatewayUrl = LauncherUtils.discoverGatewayUrl();
                     if (gatewayUrl == null) {
-                        message[0] = "O roteador não respondeu ao UPnP (talvez esteja desligado nele).";
+                        message = "O roteador não respondeu ao UPnP (talvez esteja desligado nele).";
                     } else {
                         String description = LauncherUtils.fetchUrl(gatewayUrl);
                         // Each service block is checked in order; the first WANIPConnection or
@@ -280,7 +280,7 @@ public final class ActivityTask implements Runnable {
                             }
                         }
                         if (serviceType == null) {
-                            message[0] = "O roteador não tem o serviço de portas (UPnP).";
+                            message = "O roteador não tem o serviço de portas (UPnP).";
                         } else {
                             // A relative controlURL is resolved against the description URL's
                             // scheme, host and port.
@@ -343,7 +343,7 @@ public final class ActivityTask implements Runnable {
                                     .matcher(ipResponse);
                             // A missing or empty address leaves publicAddress null.
                             if (!ipMatcher.find() || ipMatcher.group(1).isEmpty()) {
-                                message[0] = "O roteador não disse o endereço da internet.";
+                                message = "O roteador não disse o endereço da internet.";
                             } else {
                                 String externalIp = ipMatcher.group(1);
                                 // Only four-part dotted IPv4 is checked; anything unparsable
@@ -368,7 +368,7 @@ public final class ActivityTask implements Runnable {
                                 // A private or shared WAN address means the mapping is not
                                 // reachable from outside.
                                 if (privateOrNatRange) {
-                                    message[0] = "A sua internet usa um endereço compartilhado ("
+                                    message = "A sua internet usa um endereço compartilhado ("
                                             + externalIp + "): de fora ninguém consegue entrar. Use o Tailscale.";
                                 } else {
                                     // The port is only appended when it isn't the default one.
@@ -381,7 +381,7 @@ public final class ActivityTask implements Runnable {
                     }
                 } catch (IOException e) {
                     // Also reached by malformed URLs, which are IOExceptions too.
-                    message[0] = "Não consegui abrir a porta no roteador (" + e.getMessage() + ").";
+                    message = "Não consegui abrir a porta no roteador (" + e.getMessage() + ").";
                 }
                 // Posting hands the outcome to the panel's UI thread.
                 panel.post(new UpnpStatusUpdater(panel, publicAddress, message));

@@ -3,24 +3,24 @@ package app.coop;
 public final class UpnpStatusUpdater implements Runnable {
     public final SettingsPanel panel;
     public final String address;
-    public final String[] errors;
+    public final String error;
 
-    public UpnpStatusUpdater(SettingsPanel panel, String address, String[] errors) {
+    public UpnpStatusUpdater(SettingsPanel panel, String address, String error) {
         this.panel = panel;
         this.address = address;
-        this.errors = errors;
+        this.error = error;
     }
 
     /**
-     * A null address means failure, and the status becomes "indisponível: " plus errors[0], so
-     * errors needs one element then. A non-null address clears the status.
+     * A null address means failure, and the status becomes "indisponível: " plus the error. A
+     * non-null address clears the status.
      */
     @Override
     public final void run() {
         panel.remoteAddress = address;
         panel.upnpStatus = panel.remoteAddress != null
                 ? null
-                : "indisponível: " + errors[0];
+                : "indisponível: " + error;
         panel.updateAddressTexts();
     }
 }
